@@ -813,6 +813,7 @@ public class HomeActivity extends JaltaTroActivity {
 		          	activity.startViber();
 		            break;
 		        case CALL_SKYPE:
+		            activity.startSkype();
 		            break;
 			}
 		}
@@ -1297,6 +1298,11 @@ public class HomeActivity extends JaltaTroActivity {
 		private String command = "";
 		private Boolean error = false;
 
+		// playStream touches views, so it runs on the UI thread once the address is known.
+		private final Runnable playStream = new Runnable() {
+			public void run() { activity.playStream(); }
+		};
+
 	    public requestRadioStreamAddress(HomeActivity activity, String command) {
 	    	this.activity = activity;
 	    	this.command = command;
@@ -1350,14 +1356,14 @@ public class HomeActivity extends JaltaTroActivity {
 								} catch (IOException e1) { e1.printStackTrace(); }
 								if (murls.size() > 0) {
 									activity.setStreamAddress(murls.get(0));
-									activity.playStream();
+									activity.runOnUiThread(playStream);
 									error = false;
 								}
 								else { error = true; }
 								input.close();
 							} else {
 								activity.setStreamAddress(parameters[2].toString());
-								activity.playStream();
+								activity.runOnUiThread(playStream);
 								error = false;
 							}
 				    	} else { error = true; }

@@ -120,6 +120,9 @@ public class NativePlayerService extends Service implements
 		
 		// Set first so that a prepare completing after stop does not start playback.
 		isStopped = true;
+		if (timer != null) {
+			timer.cancel();
+		}
 		
 		Log.i("JaltaTroService", "stop");
 

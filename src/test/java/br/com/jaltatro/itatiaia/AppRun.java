@@ -33,13 +33,12 @@ public class AppRun {
 			System.out.println("play button: " + name(shadowOf(activity.findViewById(R.id.btn_play).getBackground()).getCreatedFromResId()));
 			System.out.println("volume gauge: " + name(shadowOf(activity.findViewById(R.id.gaugeBar).getBackground()).getCreatedFromResId()));
 			System.out.println("banner: " + visibility(activity.findViewById(R.id.banner)));
-			System.out.println("== page calls (in order, repeats left out)");
-			String last = null;
+			System.out.println("== page calls (in order, each when it changes)");
+			java.util.Map<String, String> last = new java.util.HashMap<String, String>();
 			for (String call : host.pageCalls()) {
-				if (!call.equals(last)) {
+				if (!call.equals(last.put(call.substring(0, call.indexOf('(')), call))) {
 					System.out.println(call);
 				}
-				last = call;
 			}
 			System.out.println("== notifications");
 			for (ServiceController<? extends Service> service : host.services.values()) {

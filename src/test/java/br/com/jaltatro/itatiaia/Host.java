@@ -176,7 +176,7 @@ public class Host {
 
 	/** Ends the run: the activity goes, the services it left are stopped, the broker stops. */
 	public void stop() throws InterruptedException {
-		if (!activity.isDestroyed()) {
+		if (!controller.get().isDestroyed()) {
 			controller.pause().stop().destroy();
 		}
 		runServices();

@@ -58,8 +58,9 @@ public class BrokerServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
-		System.out.println("broker listening on localhost:" + (args.length > 0 ? args[0] : "8089"));
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+		start(port);
+		System.out.println("broker listening on localhost:" + port);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

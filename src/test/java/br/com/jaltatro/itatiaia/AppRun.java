@@ -30,8 +30,8 @@ public class AppRun {
 			System.out.println("== screen");
 			System.out.println("loading bar: " + visibility(activity.findViewById(R.id.browser_progressbar_container)));
 			System.out.println("playing: " + activity.isPlaying + " (" + activity.getStreamAddress() + ")");
-			System.out.println("play button: " + name(shadowOf(activity.findViewById(R.id.btn_play).getBackground()).getCreatedFromResId()));
-			System.out.println("volume gauge: " + name(shadowOf(activity.findViewById(R.id.gaugeBar).getBackground()).getCreatedFromResId()));
+			System.out.println("play button: " + Host.image(activity.findViewById(R.id.btn_play)));
+			System.out.println("volume gauge: " + Host.image(activity.findViewById(R.id.gaugeBar)));
 			System.out.println("banner: " + visibility(activity.findViewById(R.id.banner)));
 			System.out.println("== page calls (in order, each when it changes)");
 			java.util.Map<String, String> last = new java.util.HashMap<String, String>();
@@ -56,9 +56,5 @@ public class AppRun {
 
 	private static String visibility(View view) {
 		return view.getVisibility() == View.VISIBLE ? "shown" : "hidden";
-	}
-
-	private static String name(int resId) {
-		return resId == 0 ? "none" : org.robolectric.RuntimeEnvironment.getApplication().getResources().getResourceEntryName(resId);
 	}
 }

@@ -2,9 +2,9 @@ package br.com.jaltatro.itatiaia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,13 +42,17 @@ public abstract class AppTest {
 		return host.services.containsKey(new ComponentName(activity, service));
 	}
 
+	/** The running instance of this service. */
+	protected Service service(Class<?> service) {
+		return host.services.get(new ComponentName(activity, service)).get();
+	}
+
 	protected int visibility(int id) {
 		return activity.findViewById(id).getVisibility();
 	}
 
 	protected String image(int id) {
-		View view = activity.findViewById(id);
-		return activity.getResources().getResourceEntryName(shadowOf(view.getBackground()).getCreatedFromResId());
+		return Host.image(activity.findViewById(id));
 	}
 
 	/** The last call to this page function, or null. */

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import broker.BrokerServer;
@@ -162,6 +163,11 @@ public class Host {
 		}
 	}
 
+	/** The name of the image resource a view shows as its background. */
+	public static String image(View view) {
+		return view.getResources().getResourceEntryName(shadowOf(view.getBackground()).getCreatedFromResId());
+	}
+
 	public List<String> pageCalls() {
 		List<String> calls = new ArrayList<String>();
 		synchronized (RecordingWebView.loaded) {
@@ -175,7 +181,7 @@ public class Host {
 	}
 
 	/** Ends the run: the activity goes, the services it left are stopped, the broker stops. */
-	public void stop() throws InterruptedException {
+	public void stop() {
 		if (!controller.get().isDestroyed()) {
 			controller.pause().stop().destroy();
 		}

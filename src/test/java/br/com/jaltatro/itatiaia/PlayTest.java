@@ -47,8 +47,7 @@ public class PlayTest extends AppTest {
 		host.run(1500);
 		assertPlaying(STREAM);
 		assertTrue(host.broker.requests.get(0).startsWith("/getStreamAddress/radio/"));
-		Notification notification = shadowOf(host.services.get(new ComponentName(activity, PlayerService.class)).get())
-				.getLastForegroundNotification();
+		Notification notification = shadowOf(service(PlayerService.class)).getLastForegroundNotification();
 		assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertEquals(new ComponentName(activity, HomeActivity.class),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent());
@@ -58,15 +57,15 @@ public class PlayTest extends AppTest {
 	public void playlistStationsPlayTheirFirstStreamAndAnotherKeySwitchesStation() throws Exception {
 		play("radio-pls");
 		assertPlaying(STREAM);
-		PlayerService first = (PlayerService) host.services.get(new ComponentName(activity, PlayerService.class)).get();
+		PlayerService first = (PlayerService) service(PlayerService.class);
 		host.bridge().setJSON(Host.pageSettings("key", "radio-pls"));
 		host.run(500);
-		assertSame(first, host.services.get(new ComponentName(activity, PlayerService.class)).get());
+		assertSame(first, service(PlayerService.class));
 		host.bridge().setJSON(Host.pageSettings("key", "radio-m3u"));
 		host.run(1500);
 		assertPlaying(STREAM);
 		assertTrue(host.broker.requests.contains("/radio.m3u"));
-		assertFalse(first == host.services.get(new ComponentName(activity, PlayerService.class)).get());
+		assertFalse(first == service(PlayerService.class));
 	}
 
 	@Test
@@ -104,7 +103,7 @@ public class PlayTest extends AppTest {
 		assertEquals("javascript:showMetatagsFromNative(\"Banda do Sol\",\"Manhã de Domingo\",'', \"radio\")",
 				host.pageCalls().stream().filter(c -> c.contains("showMetatags")).findFirst().get());
 		int calls = host.pageCalls().size();
-		PlayerService service = (PlayerService) host.services.get(new ComponentName(activity, PlayerService.class)).get();
+		PlayerService service = (PlayerService) service(PlayerService.class);
 		service.playerMetadata("StreamTitle", "Sem separador");
 		host.run(100);
 		assertFalse(host.pageCalls().subList(calls, host.pageCalls().size()).toString().contains("Sem separador"));
@@ -125,8 +124,7 @@ public class PlayTest extends AppTest {
 		play("radio-hls");
 		assertPlaying(HLS);
 		assertTrue(running(NativePlayerService.class));
-		assertTrue(shadowOf(host.services.get(new ComponentName(activity, NativePlayerService.class)).get())
-				.getLastForegroundNotification() != null);
+		assertTrue(shadowOf(service(NativePlayerService.class)).getLastForegroundNotification() != null);
 		host.run(4500);
 		assertEquals(1, host.broker.requests.stream().filter(r -> r.equals("/radio.m3u8")).count());
 	}

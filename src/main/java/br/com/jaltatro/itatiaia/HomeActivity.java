@@ -169,7 +169,7 @@ public class HomeActivity extends JaltaTroActivity {
 				json_loaded = true;
 			} else {
 				JSONObject json = new JSONObject(data);
-				if (json.getString("key") != getKey()) {
+				if (!json.getString("key").equals(getKey())) {
 		            setJSONData(data);
 					play();
 				}
@@ -246,9 +246,10 @@ public class HomeActivity extends JaltaTroActivity {
 		            });
 
 		            try {
-					    Timer t = new Timer();
+					    final Timer t = new Timer();
 					    TimerTask tt = new TimerTask() {
 					      public void run() {
+					        t.cancel();
 					        runOnUiThread(new Runnable() {
 					          public void run() {
 					            try {
@@ -392,6 +393,7 @@ public class HomeActivity extends JaltaTroActivity {
     }
 
 	protected void changeVolumeState(int op) {
+		am = (AudioManager) getSystemService(AUDIO_SERVICE);
 		if (op == 0) {
 			am.adjustVolume(AudioManager.ADJUST_LOWER, 0);
 		} else if (op == 1) {
@@ -737,7 +739,10 @@ public class HomeActivity extends JaltaTroActivity {
 		} catch (Exception e) { 
 			e.printStackTrace();
 			result = false;
-			Toast.makeText(this, "Exception: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+			final String message = "Exception: " + e.getMessage();
+			runOnUiThread(new Runnable() {
+				public void run() { Toast.makeText(HomeActivity.this, message, Toast.LENGTH_SHORT).show(); }
+			});
 		}
 		
 		return result;
@@ -763,6 +768,7 @@ public class HomeActivity extends JaltaTroActivity {
 	    		  new String[] {contact}, null);
 	    c.moveToFirst();
 	    if (c.getCount() > 0){ result = true; }
+	    c.close();
 	    
 	    return result;
 	}
@@ -785,9 +791,10 @@ public class HomeActivity extends JaltaTroActivity {
 
 		@Override
 		protected final String doInBackground(String... params) {
-			activity.addNewContact(activity.getString(R.string.app_name), contact);
-			// Wait until the new contact shows up in the provider
-			while (activity.isContactAvaliable(contact) != true) {}
+			// Wait until the new contact shows up in the provider, unless it could not be added
+			if (activity.addNewContact(activity.getString(R.string.app_name), contact)) {
+				while (activity.isContactAvaliable(contact) != true) {}
+			}
 			return null;
 		}
 
@@ -1189,6 +1196,7 @@ public class HomeActivity extends JaltaTroActivity {
 				URL url = new URL(command);
 				HttpURLConnection httpconn = (HttpURLConnection)url.openConnection();
 				httpconn.setConnectTimeout(CONNECTION_TIMEOUT);
+				httpconn.setReadTimeout(CONNECTION_TIMEOUT);
 				
 				if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					final int bufferSize = 8192;
@@ -1227,7 +1235,7 @@ public class HomeActivity extends JaltaTroActivity {
 
 			if (activity.webView != null) {
 				try {
-					String url = "javascript:"+callback+"("+response.toString()+")";
+					String url = "javascript:"+callback+"("+jsString(response.toString())+")";
 					activity.webView.loadUrl(url);
 					Log.d("HomeActivity","requestDataFromUrl >> "+url);
 				} catch (Exception e) {
@@ -1327,6 +1335,7 @@ public class HomeActivity extends JaltaTroActivity {
 				URL url = new URL(command);
 				HttpURLConnection httpconn = (HttpURLConnection)url.openConnection();
 				httpconn.setConnectTimeout(STREAMING_CONNECTION_TIMEOUT);
+				httpconn.setReadTimeout(STREAMING_CONNECTION_TIMEOUT);
 				
 				if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					final int bufferSize = 8192;
@@ -1342,6 +1351,7 @@ public class HomeActivity extends JaltaTroActivity {
 								url = new URL(parameters[2]);
 								httpconn = (HttpURLConnection)url.openConnection();
 								httpconn.setConnectTimeout(STREAMING_CONNECTION_TIMEOUT);
+								httpconn.setReadTimeout(STREAMING_CONNECTION_TIMEOUT);
 								BufferedReader br = new BufferedReader(new InputStreamReader(httpconn.getInputStream()));
 								String l = null;
 								LinkedList<String> murls = new LinkedList<String>();
@@ -1360,6 +1370,8 @@ public class HomeActivity extends JaltaTroActivity {
 									error = false;
 								}
 								else { error = true; }
+								br.close();
+								httpconn.disconnect();
 								input.close();
 							} else {
 								activity.setStreamAddress(parameters[2].toString());
@@ -1441,6 +1453,7 @@ public class HomeActivity extends JaltaTroActivity {
 				URL url = new URL(command);
 				HttpURLConnection httpconn = (HttpURLConnection)url.openConnection();
 				httpconn.setConnectTimeout(2000);
+				httpconn.setReadTimeout(2000);
 				
 				if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					final int bufferSize = 8192;

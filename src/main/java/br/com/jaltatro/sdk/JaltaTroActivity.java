@@ -206,6 +206,8 @@ public class JaltaTroActivity extends Activity {
 				timer = new Timer();
 				timerTask = new TimerTask() {
 					public void run() {
+						// Its one task has run, so the timer's thread can end.
+						timer.cancel();
 						// The TimerTask runs on the timer's own thread, so the view change and
 						// show() are posted to the UI thread.
 						runOnUiThread(new Runnable() {

@@ -15,12 +15,10 @@ public class JaltaTroApplication extends Application {
 		super.onCreate();
 	}
 	
-	/**
-	 * Only logs here, and super is not called, unlike the other overrides.
-	 */
 	@Override
 	public void onLowMemory() {
 		Log.i("JaltaTroApplication", "onLowMemory");
+		super.onLowMemory();
 	}
 	
 	@Override

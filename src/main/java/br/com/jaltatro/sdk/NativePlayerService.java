@@ -92,12 +92,17 @@ public class NativePlayerService extends Service implements
 			try {
 				aux_url = url;
 
+				// Back to idle from an earlier error or prepare, so that the data source can be set.
+				getPlayer().reset();
 				getPlayer().setDataSource(url);
 				getPlayer().setOnPreparedListener(this);
 				getPlayer().setOnErrorListener(this);
 				getPlayer().setAudioStreamType(AudioManager.STREAM_MUSIC);
 				getPlayer().prepareAsync();
 
+				if (timer != null) {
+					timer.cancel();
+				}
 				timer = new Timer();
 				timer_task = new TimerTask() {
 					@Override
@@ -135,6 +140,8 @@ public class NativePlayerService extends Service implements
 				sendStatus(STATUS_STOPPED);
 			}
 			stopForeground(true);
+		} else {
+			getPlayer().release();
 		}
 	}
 
@@ -231,12 +238,14 @@ public class NativePlayerService extends Service implements
 				URL _url = new URL(url);
 				HttpURLConnection httpconn = (HttpURLConnection) _url
 						.openConnection();
-				// The connect timeout is 10000 ms (10 s).
+				// The connect and read timeouts are 10000 ms (10 s).
 				httpconn.setConnectTimeout(STREAMING_CONNECTION_TIMEOUT);
+				httpconn.setReadTimeout(STREAMING_CONNECTION_TIMEOUT);
 				// Non-200 responses are skipped without any status being sent.
 				if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					player.parseHLSMetadata(httpconn.getInputStream());
 				}
+				httpconn.disconnect();
 
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -37,10 +37,14 @@ public class PlayerService extends Service implements PlayerCallback {
 	private MultiPlayer multiPlayer;
 	private Messenger messenger;
 	/**
-	 * Reflects the decoder's buffer reports from playerPCMFeedBuffer, not the play request. Both
-	 * play and stop check it.
+	 * Reflects the decoder's buffer reports from playerPCMFeedBuffer, not the play request.
 	 */
 	private boolean isPlaying = false;
+	/**
+	 * Set by the play request until stop or the decoder's end, so that a start or a stop that
+	 * comes before audio is buffered is seen. Both play and stop check it.
+	 */
+	private boolean isStarted = false;
 
 	// This is the Notification ID referenced in statusbar notifications
 		private final static int NOTIFY_ME_ID=27071976;	
@@ -73,9 +77,8 @@ public class PlayerService extends Service implements PlayerCallback {
 
 		Log.i("PlayerService", "play");
 
-		// isPlaying only becomes true in playerPCMFeedBuffer, so a start that arrives before audio
-		// is buffered passes this check.
-		if (!isPlaying) {
+		if (!isStarted) {
+			isStarted = true;
 
 			// Metadata is turned on so that playerMetadata receives StreamTitle.
 			getPlayer().setResponseCodeCheckEnabled(false);
@@ -107,8 +110,9 @@ public class PlayerService extends Service implements PlayerCallback {
 
 		Log.i("PlayerService", "stop");
 
-		// Does nothing unless the decoder has reported playing.
-		if (isPlaying) {
+		// Does nothing unless a play was requested.
+		if (isStarted) {
+			isStarted = false;
 			Log.w(getClass().getName(), "Got to stop()!");
 			stopForeground(true);
 			Log.i("PlayerService", "stopped!!!");
@@ -180,14 +184,14 @@ public class PlayerService extends Service implements PlayerCallback {
 	public void playerStopped(int perf) {
 		Log.i("PlayerService", "playerStopped");
 		this.isPlaying = false;
+		this.isStarted = false;
 		sendStatus(STATUS_STOPPED);
 	}
 
 	@Override
 	public void playerException(Throwable t) {
 		Log.i("PlayerService", "playerException");
-		// stop runs while isPlaying may still be true, so it can stop the player and leave the
-		// foreground.
+		// stop runs while isStarted is still true, so it stops the player and leaves the foreground.
 		stop();
 		this.isPlaying = false;
 		sendStatus(STATUS_ERROR);
@@ -200,8 +204,8 @@ public class PlayerService extends Service implements PlayerCallback {
 		try {
 			if (key.equals("StreamTitle")) {
 				// Expects "Artist-Title", so "A-B" sends singer "A" and music "B". A title without
-				// "-" throws and is only logged. "A-B-C" sends "B" as music.
-				String[] data = value.split("-");
+				// "-" throws and is only logged. "A-B-C" sends "B-C" as music.
+				String[] data = value.split("-", 2);
 				sendMetaData(data[0], data[1]);
 			}
 		} catch (Exception ex) {

@@ -30,14 +30,13 @@ public abstract class WatchDog implements Runnable {
 		this.handler = new Handler();
 	}
 	
-	/**
-	 * stop only clears running, so a run that is already posted still calls onAction once.
-	 */
 	@Override
 	public void run() {
 		action();
 		if (this.running && this.loop) {
 			this.handler.postDelayed(this, this.delay);
+		} else {
+			this.running = false;
 		}
 	}
 	
@@ -52,6 +51,7 @@ public abstract class WatchDog implements Runnable {
 	protected abstract void onAction();
 	
 	public void start() {
+		this.handler.removeCallbacks(this);
 		this.running = true;
 		if (this.loop) {
 			// In loop mode the first run comes after 1 ms, and later runs follow every delay ms.
@@ -62,6 +62,7 @@ public abstract class WatchDog implements Runnable {
 	}
 	
 	public void stop() {
+		this.handler.removeCallbacks(this);
 		this.running = false;
 	}
 	

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import br.com.jaltatro.sdk.PlayerService;
 
 import contacts.ContactsProvider;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -29,6 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PageTest extends AppTest {
+
+	/** A device's contacts provider that refuses to add, as without the contacts permission. */
+	public static class RefusingContacts extends ContactsProvider {
+		@Override
+		public Uri insert(Uri uri, android.content.ContentValues values) {
+			throw new SecurityException("sem permissão");
+		}
+	}
 
 	private void install(String packageName) {
 		PackageInfo info = new PackageInfo();
@@ -55,6 +65,7 @@ public class PageTest extends AppTest {
 
 	@Test
 	public void volumeKeysAndThePageMoveTheVolumeAndTheGauge() throws Exception {
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
 		host.bridge().setJSON(Host.pageSettings());
 		host.run(300);
 		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
@@ -167,6 +178,12 @@ public class PageTest extends AppTest {
 		assertEquals("smsto:5531999990001", viber.getDataString());
 		assertEquals("com.viber.voip", viber.getPackage());
 		assertEquals(1, contacts("31999990001"));
+		Robolectric.setupContentProvider(RefusingContacts.class, ContactsContract.AUTHORITY);
+		click("whatsapp://31999990002");
+		host.run(300);
+		host.advance(Duration.ofSeconds(3));
+		assertEquals("Exception: sem permissão", toast());
+		assertEquals("com.whatsapp", startedActivity().getPackage());
 	}
 
 	@Test
@@ -188,9 +205,14 @@ public class PageTest extends AppTest {
 	public void requestDataFromUrlHandsTheBodyOrErrorToTheCallback() throws Exception {
 		host.bridge().requestDataFromUrl("http://localhost:8089/getStreamAddress/radio/x/Android", "recebido");
 		host.run(500);
-		assertEquals("javascript:recebido(0;radio;http://localhost:8089/stream)", lastCall("recebido"));
+		assertEquals("javascript:recebido(\"0;radio;http:\\/\\/localhost:8089\\/stream\")", lastCall("recebido"));
 		host.bridge().requestDataFromUrl("http://localhost:1/dados", "falhou");
 		host.run(500);
-		assertEquals("javascript:falhou(Error)", lastCall("falhou"));
+		assertEquals("javascript:falhou(\"Error\")", lastCall("falhou"));
+		try (ServerSocket silent = new ServerSocket(0)) {
+			host.bridge().requestDataFromUrl("http://localhost:" + silent.getLocalPort() + "/", "parado");
+			host.run(5500);
+		}
+		assertEquals("javascript:parado(\"Error\")", lastCall("parado"));
 	}
 }

@@ -10,14 +10,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
 import br.com.jaltatro.sdk.NativePlayerService;
 import br.com.jaltatro.sdk.PlayerService;
 
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,6 +51,12 @@ public class PlayTest extends AppTest {
 		assertFalse(running(PlayerService.class) || running(NativePlayerService.class));
 		assertEquals("btn_play", image(R.id.btn_play));
 		assertEquals("javascript:setPlayStopButton('PLAY')", lastCall("setPlayStopButton"));
+	}
+
+	/** A start command for this service and stream, its statuses kept in this list. */
+	private static Intent start(String url, List<Integer> statuses) {
+		return new Intent().putExtra(PlayerService.EXTRA_URL, url).putExtra(PlayerService.EXTRA_MESSENGER,
+				new Messenger(new Handler(Looper.getMainLooper(), m -> statuses.add(m.arg1))));
 	}
 
 	@Test
@@ -137,6 +155,35 @@ public class PlayTest extends AppTest {
 		play("radio-hls");
 		assertEquals(activity.getString(R.string.erro_ao_reproduzir_o_audio), toast());
 		assertStopped();
+		host.run(4000);
+		assertFalse(host.broker.requests.contains("/radio.m3u8"));
+		List<Integer> statuses = new ArrayList<Integer>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
+		ServiceController<NativePlayerService> player = Robolectric.buildService(NativePlayerService.class,
+				start(HLS, statuses)).create().startCommand(0, 1);
+		host.advance(Duration.ofSeconds(1));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HLS), new MediaInfo(60000, 100));
+		player.startCommand(0, 2);
+		host.advance(Duration.ofSeconds(1));
+		assertEquals(List.of(1, 2, 1), statuses);
+		player.destroy();
+	}
+
+	@Test
+	public void theDecoderStartsOnceAndLeavesTheForegroundWhenStoppedOrFailedBeforeItsAudio() throws Exception {
+		ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class,
+				start(STREAM, new ArrayList<Integer>())).create().startCommand(0, 1).startCommand(0, 2);
+		Thread.sleep(500);
+		assertEquals(1, host.broker.requests.stream().filter(r -> r.equals("/stream")).count());
+		player.destroy();
+		try (ServerSocket silent = new ServerSocket(0)) {
+			Intent connecting = start("http://localhost:" + silent.getLocalPort() + "/", new ArrayList<Integer>());
+			player = Robolectric.buildService(PlayerService.class, connecting).create().startCommand(0, 1);
+			assertTrue(shadowOf(player.destroy().get()).isForegroundStopped());
+			player = Robolectric.buildService(PlayerService.class, connecting).create().startCommand(0, 1);
+		}
+		Thread.sleep(500);
+		assertTrue(shadowOf(player.get()).isForegroundStopped());
 	}
 
 	@Test

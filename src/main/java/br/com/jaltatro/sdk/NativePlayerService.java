@@ -44,10 +44,10 @@ public class NativePlayerService extends Service implements
 	public static final String EXTRA_MESSENGER = "br.com.jaltatro.sdk.EXTRA_MESSENGER";
 	public static final String EXTRA_URL = "br.com.jaltatro.sdk.EXTRA_URL";
 
-	private String aux_url;
+	private String streamUrl;
 	private Timer timer;
 	private TimerTask timer_task;
-	private MediaPlayer multiPlayer;
+	private MediaPlayer mediaPlayer;
 	private Messenger messenger;
 	private boolean isStopped = false;
 	
@@ -90,7 +90,7 @@ public class NativePlayerService extends Service implements
 		if (!getPlayer().isPlaying()) {
 
 			try {
-				aux_url = url;
+				streamUrl = url;
 
 				// Back to idle from an earlier error or prepare, so that the data source can be set.
 				getPlayer().reset();
@@ -108,7 +108,7 @@ public class NativePlayerService extends Service implements
 					@Override
 					public void run() {
 						new requestRadioStreamInfo(NativePlayerService.this,
-								aux_url).execute(new String[] {});
+								streamUrl).execute();
 					}
 				};
 				// Requests the stream URL after 5 s and then every 60 s.
@@ -149,8 +149,8 @@ public class NativePlayerService extends Service implements
 	 * Creates the player on first use.
 	 */
 	private MediaPlayer getPlayer() {
-		return multiPlayer == null ? multiPlayer = new MediaPlayer()
-				: multiPlayer;
+		return mediaPlayer == null ? mediaPlayer = new MediaPlayer()
+				: mediaPlayer;
 	}
 
 	private void sendStatus(int status) {
@@ -180,7 +180,7 @@ public class NativePlayerService extends Service implements
 				.build();
 			
 			// Keeps the notification ongoing and not clearable
-			notification.flags |= 0x20000022;
+			notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | 0x20000000;
 			
 			// Foreground status keeps the service alive while it plays in the background. Tapping
 			// the notification opens HomeActivity.
@@ -231,8 +231,6 @@ public class NativePlayerService extends Service implements
 
 		@Override
 		protected final String doInBackground(String... params) {
-
-			new StringBuilder();
 
 			try {
 				URL _url = new URL(url);

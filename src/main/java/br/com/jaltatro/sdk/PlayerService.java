@@ -96,7 +96,7 @@ public class PlayerService extends Service implements PlayerCallback {
 			.build();
 
 			// Keeps the notification ongoing and not clearable
-			notification.flags |= 0x20000022;
+			notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | 0x20000000;
 
 			// The service is foreground from the play request on, before any audio starts.
 			startForeground(NOTIFY_ME_ID, notification);

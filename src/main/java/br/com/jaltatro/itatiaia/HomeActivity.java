@@ -636,15 +636,15 @@ public class HomeActivity extends JaltaTroActivity {
 			if (getStreamAddress().startsWith("rtsp") || getStreamAddress().endsWith("m3u8")) {
 				using_native = true;
 		        Intent i = new Intent(this, NativePlayerService.class);
-		        i.putExtra("br.com.jaltatro.sdk.EXTRA_URL", getStreamAddress());
-		        i.putExtra("br.com.jaltatro.sdk.EXTRA_MESSENGER", new Messenger(handler));
+		        i.putExtra(NativePlayerService.EXTRA_URL, getStreamAddress());
+		        i.putExtra(NativePlayerService.EXTRA_MESSENGER, new Messenger(handler));
 		        startService(i);
 			} else {
 				using_native = false;
 		        
 				Intent i = new Intent(this, PlayerService.class);
-				i.putExtra("br.com.jaltatro.sdk.EXTRA_URL", getStreamAddress());
-				i.putExtra("br.com.jaltatro.sdk.EXTRA_MESSENGER", new Messenger(handler));
+				i.putExtra(PlayerService.EXTRA_URL, getStreamAddress());
+				i.putExtra(PlayerService.EXTRA_MESSENGER, new Messenger(handler));
 				startService(i);
 			}
 			try {
@@ -916,7 +916,6 @@ public class HomeActivity extends JaltaTroActivity {
 	}
 
 	public static Intent newInstagramIntent(PackageManager pm, String url) {
-		Uri.parse(url);
 	    Intent intent = new Intent(Intent.ACTION_VIEW);
 	    try {
 	        ApplicationInfo applicationInfo = pm.getApplicationInfo("com.instagram.android", 0);
@@ -1142,15 +1141,15 @@ public class HomeActivity extends JaltaTroActivity {
         public void handleMessage(Message msg) {
            	HomeActivity theActivity = mActivity.get();
            	
-           	if (msg.arg1 == 1) {
+           	if (msg.arg1 == PlayerService.STATUS_PLAYING) {
            		theActivity.setPlaying(true);
-           	} else if (msg.arg1 == 0) {
+           	} else if (msg.arg1 == PlayerService.STATUS_STOPPED) {
            		theActivity.setPlaying(false);
-           	} else if (msg.arg1 == 2) {
+           	} else if (msg.arg1 == PlayerService.STATUS_ERROR) {
            			theActivity.stopStream();
            			theActivity.showMessage(theActivity.getString(R.string.erro_ao_reproduzir_o_audio));
            			theActivity.hideProgressBar(HomeActivity.PROGRESS_BAR_PLAYSTREAM);
-           	} else if (msg.arg1 == 4) {
+           	} else if (msg.arg1 == PlayerService.STATUS_METADATA) {
 				try {
 					 if (theActivity.webView != null && theActivity.getJSONData("xml_use_streaming_metadata").equals("1")) {
 						 Bundle data = msg.getData();
@@ -1256,17 +1255,17 @@ public class HomeActivity extends JaltaTroActivity {
 			} else if ((url != null) && url.indexOf("facebook") > -1)  {
 				startFBApp(url);
 			} else if ((url != null) && url.startsWith("market://"))  {
-				Intent aux = new Intent("android.intent.action.VIEW", Uri.parse(url));
-				aux.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(aux, 0);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivityForResult(intent, 0);
 			} else if ((url != null) && url.startsWith("mailto:"))  {
-				Intent aux = new Intent("android.intent.action.VIEW", Uri.parse(url));
-				aux.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(aux, 0);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivityForResult(intent, 0);
 			} else if ((url != null) && url.startsWith("tel:"))  {
-				Intent aux = new Intent("android.intent.action.VIEW", Uri.parse(url));
-				aux.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(aux, 0);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivityForResult(intent, 0);
 			} else if ((url != null) && url.startsWith("whatsapp:"))  {
 				String[] s = url.split("://");
 				sendWhatsAppMessageTo(s[1]);
@@ -1274,9 +1273,9 @@ public class HomeActivity extends JaltaTroActivity {
 				String[] s = url.split("://");
 				sendViberMessageTo(s[1]);
 			} else if ((url != null) && (url.startsWith("http://") || url.startsWith("https://")))  {
-				Intent aux = new Intent("android.intent.action.VIEW", Uri.parse(url));
-				aux.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(aux, 0);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivityForResult(intent, 0);
 			}else{
 				view.loadUrl(url);
 			}
@@ -1374,7 +1373,7 @@ public class HomeActivity extends JaltaTroActivity {
 								httpconn.disconnect();
 								input.close();
 							} else {
-								activity.setStreamAddress(parameters[2].toString());
+								activity.setStreamAddress(parameters[2]);
 								activity.runOnUiThread(playStream);
 								error = false;
 							}
